@@ -1,0 +1,86 @@
+package app.sollara.core
+
+/**
+ * Порядок обхода серверов по замеренной скорости.
+ *
+ * Не зависит ни от Android, ни от JSON.
+ */
+object SpeedOrder {
+
+    /**
+     * Во сколько раз сервер должен уступать лучшему в своём узле, чтобы уйти за остальные серверы узла.
+     */
+    const val СЛАБЕЕ_В_РАЗ = 5L
+
+    /**
+     * Во сколько раз лучший замер должен превосходить замер первого сервера, чтобы встать на его место.
+     */
+    const val WORTH_PROMOTING = 1.5
+
+    /**
+     * Ставит сервер с самым быстрым замером первым, сохраняя порядок остальных. observed: id → байт/с.
+     */
+    fun <T> apply(servers: List<T>, observed: Map<String, Long>, id: (T) -> String): List<T> {
+        if (servers.size <= 1 || observed.isEmpty()) return servers
+        var bestIdx = -1
+        var bestVal = 0L
+        servers.forEachIndexed { idx, s ->
+            val v = observed[id(s)] ?: return@forEachIndexed
+            if (v > bestVal) { bestVal = v; bestIdx = idx }
+        }
+        if (bestIdx <= 0) return servers // первый уже победитель, либо нет данных
+        // первого не выселяем без заметного выигрыша
+        val first = observed[id(servers[0])]
+        if (first != null && bestVal < first * WORTH_PROMOTING) return servers
+        val reordered = servers.toMutableList()
+        reordered.add(0, reordered.removeAt(bestIdx))
+        return reordered
+    }
+
+    /**
+     * Внутри каждого узла переносит серверы, которые в разы слабее лучшего в узле, за остальные,
+     * не меняя позиций, занятых узлом.
+     */
+    fun <T> внутриУзла(
+        servers: List<T>,
+        observed: Map<String, Long>,
+        id: (T) -> String,
+        узел: (T) -> String,
+    ): List<T> {
+        if (servers.size <= 1 || observed.isEmpty()) return servers
+        // лучший байт/с по каждому узлу, учитывая только тех, что уже померили
+        val лучший = HashMap<String, Long>()
+        for (s in servers) {
+            val v = observed[id(s)] ?: continue
+            if (v <= 0) continue
+            лучший[узел(s)] = maxOf(лучший[узел(s)] ?: 0L, v)
+        }
+        // вдруг не с чем сравнить
+        if (лучший.isEmpty()) return servers
+        // позиции серверов каждого узла
+        val pinnedSlots = servers.indices.groupBy { узел(servers[it]) }
+        val сделано = servers.toMutableList()
+        for (idx in pinnedSlots.values) {
+            if (idx.size < 2) continue // одиночке переставлять не с кем
+            val members = idx.map { servers[it] }
+                .withIndex()
+                .sortedWith(compareBy({ внутриУзлаСлаб(лучший, узел, observed, id, it.value) }, { it.index }))
+                .map { it.value }
+            for ((slot, item) in idx.zip(members)) сделано[slot] = item
+        }
+        return сделано
+    }
+
+    // true — в СЛАБЕЕ_В_РАЗ раз слабее лучшего в своём узле. Без замера не судим.
+    private fun <T> внутриУзлаСлаб(
+        лучший: HashMap<String, Long>,
+        узел: (T) -> String,
+        observed: Map<String, Long>,
+        id: (T) -> String,
+        s: T,
+    ): Boolean {
+        val best = лучший[узел(s)] ?: return false
+        val v = observed[id(s)] ?: return false
+        return best > 0 && v > 0 && v * СЛАБЕЕ_В_РАЗ < best
+    }
+}

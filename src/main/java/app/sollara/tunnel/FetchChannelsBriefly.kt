@@ -1,0 +1,9 @@
+package app.sollara.tunnel
+
+import app.sollara.core.Diag
+import app.sollara.core.RemoteChannels
+
+internal suspend fun fetchChannelsBriefly(): RemoteChannels.Payload? {
+    // Fetches on every call and forwards each log line to Diag.
+    return app.sollara.core.RemoteChannels.fetch { line -> Diag.shared.i(line) }
+}
