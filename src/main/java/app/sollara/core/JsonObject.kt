@@ -11,7 +11,7 @@ class JsonObject {
         pairs.add(key to value)
     }
     fun put(key: String, value: String) = put(key, JsonValue.Str(value))
-    fun put(key: String, value: Int) = put(key, JsonValue.Num(value))
+    fun put(key: String, value: Int) = put(key, JsonValue.Num(value.toLong()))
     fun put(key: String, value: Long) = put(key, JsonValue.Num(value))
     fun put(key: String, value: Boolean) = put(key, JsonValue.Bool(value))
     /**

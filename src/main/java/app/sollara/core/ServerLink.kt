@@ -9,7 +9,7 @@ object ServerLink {
         return when {
             low.startsWith("vless://") -> parseVless(s)
             low.startsWith("trojan://") -> parseTrojan(s)
-            low.startsWith("") -> parseShadowsocks(s)
+            low.startsWith("ss://") -> parseShadowsocks(s)
             else -> null
         }
     }
@@ -17,7 +17,7 @@ object ServerLink {
     fun parseSubscription(raw: String): List<ServerConfig> {
         val text = raw.trim()
         val decoded = tryDecodeBase64(text)
-        val lines = (decoded ?: text).split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        val lines = (decoded ?: text).split('\n', '\r').map { it.trim() }.filter { it.isNotEmpty() }
         return lines.mapNotNull { parse(it) }
     }
 
@@ -45,7 +45,7 @@ object ServerLink {
         val q = rest.indexOf('?')
         if (q < 0) return rest to emptyMap()
         val params = LinkedHashMap<String, String>()
-        rest.substring(q + 1).split(*charArrayOf()).forEach { pair ->
+        rest.substring(q + 1).split('&').forEach { pair ->
             if (pair.isEmpty()) return@forEach
             val eq = pair.indexOf('=')
             if (eq > 0) params[pair.substring(0, eq)] = decode(pair.substring(eq + 1))
@@ -72,11 +72,11 @@ object ServerLink {
         if (security == "none" || security.isEmpty()) return TlsSettings(enabled = false)
         return TlsSettings(
             enabled = true,
-            serverName = p[""] ?: p["host"] ?: "",
-            fingerprint = p[""].orEmpty().ifEmpty { "chrome" },
+            serverName = p["sni"] ?: p["host"] ?: "",
+            fingerprint = p["fp"].orEmpty().ifEmpty { "chrome" },
             allowInsecure = p["allowInsecure"] == "1",
             reality = if (security == "reality")
-                RealitySettings(publicKey = p[""] ?: "", shortId = p[""] ?: "") else null,
+                RealitySettings(publicKey = p["pbk"] ?: "", shortId = p["sid"] ?: "") else null,
             alpn = p["alpn"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() },
         )
     }
@@ -85,11 +85,11 @@ object ServerLink {
         val type = (p["type"] ?: "tcp").lowercase()
         val net = when (type) {
             "raw" -> "tcp"
-            "splithttp", "" -> ""
+            "splithttp" -> "xhttp"
             else -> type
         }
         return TransportSettings(
-            network = net,
+            type = net,
             path = p["path"].orEmpty(),
             host = p["host"] ?: p["authority"] ?: "",
             serviceName = p["serviceName"].orEmpty(),
@@ -115,12 +115,11 @@ object ServerLink {
         return ServerConfig(
             id = id,
             name = name.ifEmpty { address },
-            protocol = "vless",
+            type = "vless",
             address = address,
             port = port,
             uuid = uuid,
             flow = p["flow"].orEmpty(),
-            encryption = p[""].orEmpty(),
             tls = buildTls(p),
             transport = buildTransport(p),
         )
@@ -136,13 +135,13 @@ object ServerLink {
         val (address, port) = splitHostPort(hostPort)
         if (address.isEmpty()) return null
         val tls = buildTls(p).let { t ->
-            if (t.enabled) t else TlsSettings(enabled = true, serverName = p[""] ?: address)
+            if (t.enabled) t else TlsSettings(enabled = true, serverName = p["sni"] ?: address)
         }
         val id = makeId(address, port, name)
         return ServerConfig(
             id = id,
             name = name.ifEmpty { address },
-            protocol = "trojan",
+            type = "trojan",
             address = address,
             port = port,
             password = password,
@@ -194,7 +193,7 @@ object ServerLink {
         return ServerConfig(
             id = id,
             name = name.ifEmpty { address },
-            protocol = "shadowsocks",
+            type = "shadowsocks",
             address = address,
             port = port,
             password = password,

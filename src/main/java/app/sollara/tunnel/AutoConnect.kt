@@ -157,24 +157,24 @@ object AutoConnect {
         val reasons = mutableListOf<String>()
 
         fun attempt(probeRemote: app.sollara.core.RemoteSettings, url: String, label: String): Long {
-            val cfg = XrayConfig.build(server, variant, split, probeRemote = probeRemote, withTun = false,
-                plainDNS = store.plainDns())
+            val cfg = XrayConfig.build(server, variant, split, remote = probeRemote, withTun = false,
+                plainDns = store.plainDns())
             val ms = XrayEngine.measureOutboundDelayCapped(context, cfg, url, limit)
             if (ms <= 0) reasons += "$label: ${XrayEngine.lastProbeError.ifEmpty { "вернуло $ms" }}"
             return ms
         }
 
         // sockoptBroken is shared across all servers and runs. Once set, every later probe drops
-        // tcpCongestion and keep-alive from the start.
-        var delay = attempt(if (sockoptBroken) rem.copy(tcpCongestion = "", keepAliveIdle = 0, keepAliveInterval = 0) else rem,
+        // the keep-alive settings from the start.
+        var delay = attempt(if (sockoptBroken) rem.copy(tcpKeepAliveIdleSec = 0, tcpKeepAliveIntervalSec = 0) else rem,
             probeURL, if (sockoptBroken) "https без sockopt" else "https")
-        if (delay <= 0) delay = attempt(if (sockoptBroken) rem.copy(tcpCongestion = "", keepAliveIdle = 0, keepAliveInterval = 0) else rem,
+        if (delay <= 0) delay = attempt(if (sockoptBroken) rem.copy(tcpKeepAliveIdleSec = 0, tcpKeepAliveIntervalSec = 0) else rem,
             probeURLPlain, "http по адресу")
         // The third attempt runs only while sockoptBroken is still false. It retries https only,
         // not the plain-address URL.
         if (delay <= 0 && !sockoptBroken) {
             // Повтор без sockopt; если так проходит — дальше конфиг собирается без него.
-            val direct = attempt(rem.copy(tcpCongestion = "", keepAliveIdle = 0, keepAliveInterval = 0),
+            val direct = attempt(rem.copy(tcpKeepAliveIdleSec = 0, tcpKeepAliveIntervalSec = 0),
                 probeURL, "https без sockopt")
             if (direct > 0) {
                 sockoptBroken = true
@@ -240,7 +240,7 @@ object AutoConnect {
         val internetCheckAfter = rem.internetCheckAfterRefusals
         var plan = app.sollara.core.Variants.plan(servers, remembered,
             isBad = isBad,
-            altPorts = rem.altPorts, preferAltPort = preferPorts).toMutableList()
+            altPorts = rem.altPorts, preferPorts = preferPorts).toMutableList()
         if (plan.isEmpty()) {
             Diag.shared.w("подбор: нечего проверять — ни одного сервера")
             return null

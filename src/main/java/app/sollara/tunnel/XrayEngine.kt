@@ -72,7 +72,7 @@ class XrayEngine private constructor() {
             // The size check runs only at env init (once per process), so the log can grow past
             // 524288 bytes until the next start of the process.
             runCatching { if (coreLog.length() > 512 * 1024) coreLog.delete() }
-            XrayConfig.setErrorLog(coreLog.absolutePath)
+            XrayConfig.errorLog = coreLog.absolutePath
             envReady = true
         }
     }

@@ -1,8 +1,21 @@
 package app.sollara.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -36,7 +50,7 @@ fun AccountScreen(model: AppModel, vpn: VpnController, onClose: () -> Unit) {
         Text(text = login.ifEmpty { ctx.getString(R.string.menu_subscription) },
             modifier = Modifier.fillMaxWidth().glassCard(16).padding(14.dp),
             color = Theme.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
-        Text(text = model.accessLine,
+        Text(text = model.getAccessLine(),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
             color = Theme.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
         BigButton(ctx.getString(R.string.menu_subscription), true) { model.openBuy() }
@@ -60,5 +74,46 @@ fun AccountScreen(model: AppModel, vpn: VpnController, onClose: () -> Unit) {
             title = { Text(ctx.getString(R.string.logout_q), color = Theme.textPrimary) },
             text = { Text(ctx.getString(R.string.logout_msg), color = Theme.textSecondary) },
             containerColor = Theme.dialogBg)
+    }
+}
+
+/**
+ * Полноэкранный лист поверх экрана: фон со звёздами, шапка с заголовком и «закрыть»,
+ * прокручиваемое содержимое. Назад закрывает лист.
+ */
+@Composable
+fun Sheet(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val ctx = LocalContext.current
+    // Registered after the main screen's handler, so back reaches this sheet first.
+    BackHandler(onBack = onClose)
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Theme.background)
+            // Swallows taps so they don't fall through to what lies beneath.
+            .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
+    ) {
+        StarsView()
+        Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
+            // The header stays in place while only the content below it scrolls.
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(title, color = Theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f))
+                Text(ctx.getString(R.string.close), color = Theme.accentSilver, fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.clickable(onClick = onClose).padding(8.dp))
+            }
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 20.dp)
+                    .padding(top = 6.dp, bottom = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                content = content,
+            )
+        }
     }
 }

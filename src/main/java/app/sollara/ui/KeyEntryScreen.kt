@@ -91,7 +91,7 @@ fun KeyEntryScreen(model: AppModel, vpn: VpnController) {
 
             // Subscription card (no icons)
             Column(
-                glassCard(Modifier.fillMaxWidth(), radiusDp = 18).padding(16.dp),
+                Modifier.fillMaxWidth().glassCard(18).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start
             ) {

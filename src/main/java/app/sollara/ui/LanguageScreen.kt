@@ -26,7 +26,7 @@ import app.sollara.core.AppLanguage
 @Composable
 fun GlobeButton(onClick: () -> Unit) {
     Box(
-        modifier = Modifier.size(44.dp).glassCard(cornerRadius = 22).clickable(onClick = onClick),
+        modifier = Modifier.size(44.dp).glassCard(22).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(text = "🌐", fontSize = 20.sp, modifier = Modifier.padding(bottom = 1.dp))
@@ -56,7 +56,7 @@ fun LanguageScreen(onClose: () -> Unit) {
     Sheet(context.getString(R.string.language), onClose) {
         options.forEach { (code, name) ->
             Row(
-                modifier = Modifier.fillMaxWidth().glassCard(cornerRadius = 14)
+                modifier = Modifier.fillMaxWidth().glassCard(14)
                     .clickable(onClick = { if (code == current) onClose() else activity(context)?.let { AppLanguage.set(it, code) } })
                     .padding(horizontal = 16.dp, vertical = 13.dp),
                 horizontalArrangement = Arrangement.Start,

@@ -173,7 +173,7 @@ fun LoginScreen(model: AppModel, onClose: () -> Unit) {
             error?.let { Text(it, color = Theme.danger, fontSize = 13.sp, textAlign = TextAlign.Center) }
 
             BigButton(
-                label = context.getString(
+                text = context.getString(
                     when {
                         // busy is checked first, so the wait label wins in both steps.
                         busy -> R.string.one_moment

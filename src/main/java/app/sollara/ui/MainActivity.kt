@@ -1,7 +1,13 @@
 package app.sollara.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.Crossfade
@@ -10,9 +16,27 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
+import app.sollara.core.AppLanguage
 import app.sollara.core.BatteryGuard
 import app.sollara.tunnel.TunnelStatus
 import kotlinx.coroutines.delay
+
+/** Единственный экран приложения: язык, тема и [Root]. */
+class MainActivity : ComponentActivity() {
+    private val model: AppModel by viewModels()
+    private val vpn: VpnController by viewModels()
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppLanguage.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The screens pad themselves for the system bars.
+        enableEdgeToEdge()
+        setContent { VegaTheme { Root(model, vpn) } }
+    }
+}
 
 @Composable
 fun Root(model: AppModel, vpn: VpnController) {

@@ -138,7 +138,7 @@ fun MainScreen(model: AppModel, vpn: VpnController) {
                 // always stop or cancel.
                 MoonView(connected, connecting, onClick = {
                     // истёкшая карта и не подключены → тост вместо запуска VPN
-                    if (model.isExpired() && !connected && !connecting) model.showToast(ctx.getString(R.string.card_expired))
+                    if (model.isExpired && !connected && !connecting) model.showToast(ctx.getString(R.string.card_expired))
                     else vpn.toggle()
                 })
             }
@@ -182,7 +182,7 @@ private fun KeyCard(model: AppModel, expireUnix: Long, onLogin: () -> Unit) {
     val ctx = LocalContext.current
     val source by model.accessSource.collectAsState()
     // заглушка только когда источника доступа нет и срок истёк
-    val noAccess = source == Entitlement.Source.NONE && model.isExpired()
+    val noAccess = source == Entitlement.Source.NONE && model.isExpired
     // The outer padding sits outside the glass card and the 16 dp padding inside it, so the order
     // of these modifiers matters.
     Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 16.dp).fillMaxWidth()

@@ -59,7 +59,7 @@ fun ServerPickerScreen(model: AppModel, vpn: VpnController, onClose: () -> Unit)
         store.setPreferredCountry(code)
         selected = code
         // When disconnected, the choice is only saved and takes effect on the next connect.
-        if (vpn.isConnected()) vpn.switchRoute()
+        if (vpn.isConnected) vpn.switchRoute()
     }
     Sheet(title = context.getString(R.string.picker_title), onClose = onClose) {
         if (countryNote.isNotEmpty()) {

@@ -22,9 +22,6 @@ import kotlin.math.sin
  * детерминированный LCG.
  */
 
-class Star(val x: Float, val y: Float, val radius: Float, val baseOpacity: Float,
-           val twinklePhase: Double, val twinkleSpeed: Double)
-
 // По умолчанию 90 звёзд с фиксированным seed, чтобы картина не менялась между запусками.
 fun makeStars(count: Int = 90, seed: Long = 2026L): List<Star> {
     var s = seed
