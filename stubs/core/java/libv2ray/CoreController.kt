@@ -38,6 +38,8 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         socket.bind(InetSocketAddress(http.optString("listen", "127.0.0.1"), http.getInt("port")))
         server = target
         listener = socket
+        // Counts start afresh with each loop.
+        uplink.set(0); downlink.set(0)
         daemon("core-accept") {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (_: Exception) { break }
@@ -73,7 +75,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
             if (method == "CONNECT") {
                 val host = target.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
                 try {
-                    upstream.connect(InetSocketAddress.createUnresolved(host, target.substringAfterLast(':').toInt()), 10000)
+                    upstream.connect(Libv2ray.address(host, target.substringAfterLast(':').toInt()), 10000)
                 } catch (e: Exception) {
                     out.write("HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\n\r\n".toByteArray())
                     return
@@ -81,7 +83,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
             } else {
                 val uri = URI(target)
-                upstream.connect(InetSocketAddress.createUnresolved(uri.host, if (uri.port > 0) uri.port else 80), 10000)
+                upstream.connect(Libv2ray.address(uri.host.removePrefix("[").removeSuffix("]"), if (uri.port > 0) uri.port else 80), 10000)
                 val headers = lines.drop(1).filter {
                     it.isNotEmpty() && !it.startsWith("Proxy-", true) && !it.startsWith("Connection:", true)
                 }
@@ -91,8 +93,9 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
                 upstream.getOutputStream().write(head)
                 uplink.addAndGet(head.size.toLong())
             }
+            val upOut = upstream.getOutputStream()
             daemon("core-up") {
-                copy(input, upstream.getOutputStream(), uplink)
+                copy(input, upOut, uplink)
                 runCatching { upstream.shutdownOutput() }
             }
             copy(upstream.getInputStream(), out, downlink)

@@ -3,6 +3,7 @@
 // outbound's server and never fetches the URL (the probe URLs name fixed addresses).
 package libv2ray
 
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import org.json.JSONObject
@@ -25,15 +26,21 @@ object Libv2ray {
             .firstOrNull { it.optString("tag") == "proxy" } ?: throw IllegalArgumentException("no proxy outbound")
         val settings = proxy.getJSONObject("settings")
         val server = (settings.optJSONArray("vnext") ?: settings.getJSONArray("servers")).getJSONObject(0)
-        // Left unresolved, so a SOCKS proxy set on the JVM gets the name as it is.
-        return InetSocketAddress.createUnresolved(server.getString("address"), server.getInt("port"))
+        return address(server.getString("address"), server.getInt("port"))
     }
 
-    /** Время TCP-соединения с [server], мс (не меньше 1); отказ или 4 с тишины — исключение. */
+    /** Адрес для соединения: IP-литерал разбирается, имя остаётся неразрешённым. */
+    internal fun address(host: String, port: Int): InetSocketAddress =
+        // A name is left unresolved, so a SOCKS proxy set on the JVM gets it as it is; a literal
+        // must be parsed, as loopback goes direct and a direct connect needs an address.
+        if (':' in host || host.all { it.isDigit() || it == '.' }) InetSocketAddress(InetAddress.getByName(host), port)
+        else InetSocketAddress.createUnresolved(host, port)
+
+    /** Время TCP-соединения с [server], мс (не меньше 1); отказ или 3 с тишины — исключение. */
     internal fun connectMs(server: InetSocketAddress): Long {
         val start = System.nanoTime()
         try {
-            Socket().use { it.connect(server, 4000) }
+            Socket().use { it.connect(server, 3000) }
         } catch (e: Exception) {
             throw java.io.IOException("${server.hostString}:${server.port}: ${e.message ?: e.javaClass.simpleName}", e)
         }

@@ -231,7 +231,7 @@ class SollaRaService : VpnService() {
                     remembered = { id -> store.rememberedVariant(id, kind) },
                     onProgress = { p ->
                         tried += p.server.id to p.variant.key
-                        say(me, if (ReserveChannels.isReserve(p.server.name, rem.reserveNodes)) getString(R.string.status_backup)
+                        say(me, if (ReserveChannels.isReserve(p.server.name, rem.reserveNodes)) getString(R.string.t_backup)
                                 else "${p.server.name} · ${p.variant.label} (${p.index}/${p.total})")
                     },
                     isCancelled = { !me.isActive },
@@ -316,7 +316,7 @@ class SollaRaService : VpnService() {
         synchronized(networkBackWaiters) { networkBackWaiters += waiter }
         try {
             for (left in sec downTo 1) {
-                say(me, getString(R.string.t_retry_in, getString(reason), left))
+                say(me, getString(reason) + " · " + getString(R.string.t_retry_in, left))
                 if (withTimeoutOrNull(1000) { back.await() } != null) break
             }
         } finally {
@@ -354,7 +354,7 @@ class SollaRaService : VpnService() {
             }
         } catch (e: Exception) {
             Diag.shared.e("туннель: система не приняла настройки", e)
-            return getString(R.string.e_tun_settings)
+            return getString(R.string.e_tun_settings, e.message ?: e.javaClass.simpleName)
         }
         val apps = listOf(packageName) + split.bypassApps + (if (split.ruDirect) rem.ruApps else emptyList())
         for (app in apps.distinct()) {
@@ -362,6 +362,8 @@ class SollaRaService : VpnService() {
             try { b.addDisallowedApplication(app) } catch (_: Exception) {}
         }
         val reserve = ReserveChannels.isReserve(server.name, rem.reserveNodes)
+        // A reserve channel shows as such on the main screen while it comes up.
+        if (reserve) say(me, getString(R.string.status_backup))
         synchronized(lock) {
             // A session replaced meanwhile must not take over the interface of the new one.
             if (work !== me) return null
@@ -382,7 +384,7 @@ class SollaRaService : VpnService() {
             store.rememberVariant(server.id, variant.key, kind)
             store.rememberGoodHere(server.id, kind, now)
             store.setPreferAltPorts(variant.port != null, kind)
-            TunnelState.status.value = TunnelStatus("connected", if (reserve) getString(R.string.t_backup) else "",
+            TunnelState.status.value = TunnelStatus("connected", if (reserve) getString(R.string.status_backup) else "",
                 serverName = server.name, variantLabel = variant.label, coreVersion = XrayEngine.version())
             show()
             ticker = scope.launch { countTraffic() }
@@ -432,8 +434,9 @@ class SollaRaService : VpnService() {
 
     private fun foreground() {
         val n = note()
-        if (Build.VERSION.SDK_INT >= 34) {
-            SollaRaServiceExternalSyntheticApiModelOutline0.m(this, NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The type must be the one the manifest declares for this service.
+            SollaRaServiceExternalSyntheticApiModelOutline0.m(this, NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTE_ID, n)
         }

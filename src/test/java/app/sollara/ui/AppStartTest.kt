@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun clean() = forgetStore()
 

@@ -1,6 +1,7 @@
 package app.sollara.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,20 +26,30 @@ class DiagnosticsScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     // The stand-in and a stored key come before the activity, so the app opens on the main screen
-    // and its subscription refresh reaches an account the stand-in knows.
+    // and its subscription refresh reaches an account the stand-in knows. The store outlives the
+    // test in this JVM, so what the test left in it is cleared afterwards.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             StandIn.start()
-            Store.of(ApplicationProvider.getApplicationContext()).setAccessKey(KEY)
+            store().setAccessKey(KEY)
         }
+
+        override fun after() = store().run { clearSession(); setPlainDns(false) }
     }).around(compose)
+
+    private fun store() = Store.of(ApplicationProvider.getApplicationContext())
 
     private fun text(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
 
-    private fun menu(item: Int) {
-        compose.onNodeWithText("•••").performClick()
-        compose.onNodeWithText(text(item)).performClick()
+    /** Открывает лист из пункта меню; null — глобус. */
+    private fun open(item: Int?) {
+        if (item == null) {
+            compose.onNodeWithText("🌐").performClick()
+        } else {
+            compose.onNodeWithText("•••").performClick()
+            compose.onNodeWithText(text(item)).performClick()
+        }
     }
 
     private fun shown(s: String) = compose.onAllNodes(SemanticsMatcher("text $s") { n ->
@@ -47,18 +58,14 @@ class DiagnosticsScreenTest {
 
     @Test
     fun sheetsOpenFromMainScreenAndCloseWithBackAndWithClose() {
-        val sheets = listOf<Pair<() -> Unit, Int>>(
-            { compose.onNodeWithText("🌐").performClick() } to R.string.language,
-            { menu(R.string.menu_account) } to R.string.menu_account,
-            { menu(R.string.menu_server) } to R.string.picker_title,
-            { menu(R.string.menu_diag) } to R.string.diag_title,
-        )
-        for ((open, title) in sheets) {
-            open()
+        val sheets = listOf(null to R.string.language, R.string.menu_account to R.string.menu_account,
+            R.string.menu_server to R.string.picker_title, R.string.menu_diag to R.string.diag_title)
+        for ((item, title) in sheets) {
+            open(item)
             compose.onNodeWithText(text(title)).assertExists()
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(text(title)).assertDoesNotExist()
-            open()
+            open(item)
             compose.onNodeWithText(text(R.string.close)).performClick()
             compose.onNodeWithText(text(title)).assertDoesNotExist()
         }
@@ -66,7 +73,7 @@ class DiagnosticsScreenTest {
 
     @Test
     fun diagnosticsTimesEachSiteRefreshesServersWithLogAndSavesSwitch() {
-        menu(R.string.menu_diag)
+        open(R.string.menu_diag)
         compose.onNodeWithText(text(R.string.check_run)).performScrollTo().performClick()
         // The timing pattern comes from the string itself, so its wording may change.
         val ok = Regex(Regex.escape(text(R.string.check_ok_ms, 999)).replace("999", "\\E\\d+\\Q"))
@@ -85,7 +92,7 @@ class DiagnosticsScreenTest {
         assertTrue(shown(Diag.shared.text().lines().first { it !in before }))
 
         compose.onNodeWithText(text(R.string.plaindns_title)).performScrollTo().performClick()
-        assertTrue(Store.of(compose.activity).plainDns())
+        assertTrue(store().plainDns())
     }
 
     private companion object {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -42,7 +43,8 @@ class SignInTest {
     private fun shown(id: Int) = compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty()
 
     // The login screen lies over the key-entry screen, so its own "enter" button is the last one.
-    private fun click(id: Int) = compose.onAllNodesWithText(text(id)).onLast().performClick()
+    // The default screen is short: the node is scrolled into view first.
+    private fun click(id: Int) = compose.onAllNodesWithText(text(id)).onLast().performScrollTo().performClick()
 
     /** Tap, then wait until the request is over and [id] shows. */
     private fun tapAndWait(tap: Int, id: Int) {
@@ -79,7 +81,7 @@ class SignInTest {
         compose.onNodeWithText(text(R.string.menu_account)).performClick()
         compose.onNode(hasText(demo.login)).assertExists()
         click(R.string.logout)
-        click(R.string.logout)   // the dialog's confirm button
+        compose.onAllNodesWithText(text(R.string.logout)).onLast().performClick()   // the dialog's confirm
         compose.waitUntil(20_000) { shown(R.string.already_have) }
         assertEquals("", store.sessionToken())
         assertTrue(runBlocking { Account.check(token) } is Account.SessionState.Invalid)
@@ -89,7 +91,7 @@ class SignInTest {
     fun eachSignInFailureShowsItsMessage() {
         askCode("nobody@mail.example")
         enterCode("123456", R.string.err_no_account)
-        compose.onNodeWithText("‹ " + text(R.string.back)).performClick()
+        compose.onNodeWithText("‹ " + text(R.string.back)).performScrollTo().performClick()
 
         askCode(demo.login)
         // Every digit shifted, so it never matches the code issued.

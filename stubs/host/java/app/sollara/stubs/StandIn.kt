@@ -105,8 +105,9 @@ object StandIn {
         (props[OWNER] as? AutoCloseable)?.takeIf { it !== owner }?.close()
         stop()
         val ks = KeyStore.getInstance("PKCS12").apply { File(dir, "standin.p12").inputStream().use { load(it, PASS) } }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, PASS) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        // The default providers: under Robolectric that is Conscrypt, the one the app's side uses too.
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-https").apply { isDaemon = true } }
@@ -114,7 +115,10 @@ object StandIn {
             start()
         }
         val port = System.getProperty("socksProxyPort", "19050").toInt()
-        val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 100) }
+        // Another JVM on the machine may hold the port: then a free one, which the JVM's SOCKS
+        // setting follows, since it is read at every connect.
+        val ss = runCatching { listen(port) }.getOrElse { listen(0) }
+        System.setProperty("socksProxyPort", ss.localPort.toString())
         socks = ss
         thread(isDaemon = true, name = "standin-socks") {
             while (true) {
@@ -126,6 +130,11 @@ object StandIn {
             }
         }
         props[OWNER] = owner
+    }
+
+    private fun listen(port: Int) = ServerSocket().apply {
+        reuseAddress = true
+        bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 100)
     }
 
     /** Закрывает всё: приложение видит отказ в соединении. */
