@@ -37,13 +37,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /** Туннель от луны, плитки и загрузки против подменной сети: подключение, трафик, смена страны, отказы. */
-// The stand-in's HTTPS server needs the JDK's own TLS provider, not Conscrypt.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AndroidJUnit4::class)
 class SollaRaServiceTest {
     @get:Rule val compose = createEmptyComposeRule()

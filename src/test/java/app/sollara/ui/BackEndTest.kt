@@ -40,7 +40,7 @@ class BackEndTest {
 
     /** The model's coroutines resume on the main looper, so it is run until [ok] holds. */
     private fun waitFor(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!ok()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

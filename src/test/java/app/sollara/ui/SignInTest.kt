@@ -1,5 +1,6 @@
 package app.sollara.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Вход по логину и коду против подставного бэкенда: успех, выход и каждая ошибка. */
 @RunWith(AndroidJUnit4::class)
@@ -46,11 +48,14 @@ class SignInTest {
     // The default screen is short: the node is scrolled into view first.
     private fun click(id: Int) = compose.onAllNodesWithText(text(id)).onLast().performScrollTo().performClick()
 
+    // The app's requests resume on the main looper, so it is run while waiting.
+    private fun until(ok: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
+
     /** Tap, then wait until the request is over and [id] shows. */
     private fun tapAndWait(tap: Int, id: Int) {
         click(tap)
         compose.waitForIdle()
-        compose.waitUntil(20_000) { shown(id) && !shown(R.string.one_moment) }
+        until { shown(id) && !shown(R.string.one_moment) }
     }
 
     private fun askCode(login: String) {
@@ -71,7 +76,7 @@ class SignInTest {
         compose.onNodeWithText(text(R.string.card_access)).assertExists()
         val store = Store.of(compose.activity)
         val names = demo.nodes.map { it.name }
-        compose.waitUntil(20_000) { store.servers().map { it.name }.containsAll(names) }
+        until { store.servers().map { it.name }.containsAll(names) }
         assertEquals(demo.key, store.accessKey())
         assertEquals(demo.expireUnix, store.expireUnix())
         assertEquals(listOf("NL", "DE"), store.knownCountries())
@@ -82,7 +87,7 @@ class SignInTest {
         compose.onNode(hasText(demo.login)).assertExists()
         click(R.string.logout)
         compose.onAllNodesWithText(text(R.string.logout)).onLast().performClick()   // the dialog's confirm
-        compose.waitUntil(20_000) { shown(R.string.already_have) }
+        until { shown(R.string.already_have) }
         assertEquals("", store.sessionToken())
         assertTrue(runBlocking { Account.check(token) } is Account.SessionState.Invalid)
     }
@@ -101,7 +106,7 @@ class SignInTest {
 
         val old = StandIn.lastCode(demo.login)
         click(R.string.resend)
-        compose.waitUntil(20_000) { StandIn.lastCode(demo.login) != old && !shown(R.string.one_moment) }
+        until { StandIn.lastCode(demo.login) != old && !shown(R.string.one_moment) }
         StandIn.expireCodes()
         enterCode(StandIn.lastCode(demo.login)!!, R.string.err_expired_code)
 

@@ -2,11 +2,13 @@
 // to this SOCKS5 listener (-DsocksProxyHost/-DsocksProxyPort, a hosts file with no outside names),
 // which routes by name and port: the API hosts, channel mirrors, DoH resolvers, self-check sites
 // and the address service go to an in-process HTTPS server (certificate from make-cert.sh), the
-// nodes named by the accounts in stubs/host/accounts.txt are "up" (accept, relay nothing), and
-// everything else, raw addresses included, is silent like an unroutable address.
+// nodes named by the accounts in stubs/host/accounts.txt and the sites the app probes for "is there
+// internet at all" are "up" (accept, relay nothing), and everything else, raw addresses included,
+// is silent like an unroutable address.
 package app.sollara.stubs
 
 import app.sollara.core.DnsChannels
+import app.sollara.core.NoNetwork
 import app.sollara.core.RemoteChannels
 import app.sollara.core.VegaAPI
 import app.sollara.ui.SelfCheck
@@ -91,6 +93,9 @@ object StandIn {
     private val mirrorHosts = RemoteChannels.sources.map { URI(it).host }.toSet()
     private val addressHost = URI(SelfCheck.addressURL).host
 
+    /** Сайты, по которым приложение судит, есть ли интернет вообще: они принимают соединение, как узлы. */
+    private val internet = NoNetwork.internetHosts.map { "$it:${NoNetwork.INTERNET_PORT}" }.toSet()
+
     /** host:port, которые отвечает HTTPS-сервер. */
     private val served: Set<String> =
         (VegaAPI.apiHosts + selfCheckSites + addressHost).map { "$it:443" }.toSet() +
@@ -170,7 +175,7 @@ object StandIn {
             else -> return
         }
         val port = i.readUnsignedShort()
-        val up = host !in downNodes && accounts.any { a -> a.nodes.any { it.host == host } }
+        val up = host !in downNodes && ("$host:$port" in internet || accounts.any { a -> a.nodes.any { it.host == host } })
         if ("$host:$port" !in served && !up) {
             // Silent: no reply until the client gives up or the hold ends.
             c.soTimeout = SILENT_MS
