@@ -13,11 +13,13 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Запуск приложения в его хозяине (Robolectric) с подменной сетью: `mvn -B -Pstart test`. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 

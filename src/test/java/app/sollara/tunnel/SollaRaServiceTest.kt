@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +25,10 @@ import app.sollara.core.VegaAPI
 import app.sollara.forgetStore
 import app.sollara.stubs.StandIn
 import app.sollara.ui.MainActivity
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
@@ -44,7 +50,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(AndroidJUnit4::class)
 class SollaRaServiceTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val demo = StandIn.accounts.first()
     private val store get() = Store.of(app)
     private var service: ServiceController<SollaRaService>? = null
@@ -168,5 +174,32 @@ class SollaRaServiceTest {
         BootReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         deliver()
         waitConnected("Vega-NL-1")
+    }
+
+    @Test
+    fun settledChangeOfTheUnderlyingNetworkRestartsTheTunnel() {
+        keyWithServers()
+        SollaRaService.start(app)
+        deliver()
+        waitConnected("Vega-NL-1")
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val netCb = shadowOf(cm).networkCallbacks.single()
+        fun caps(transport: Int) = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        val texts = mutableListOf<String>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { TunnelState.status.collect { texts += it.text } }
+        val wifi = cm.activeNetwork!!
+        netCb.onCapabilitiesChanged(wifi, caps(NetworkCapabilities.TRANSPORT_WIFI))
+        netCb.onLost(wifi)
+        netCb.onCapabilitiesChanged(ShadowNetwork.newInstance(7), caps(NetworkCapabilities.TRANSPORT_CELLULAR))
+        shadowOf(Looper.getMainLooper()).idle()
+        // The change must hold for the settle time (1 s by default) before the tunnel restarts.
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        waitConnected("Vega-NL-1")
+        watch.cancel()
+        assertTrue(texts.toString(), text(R.string.t_restoring) in texts)
     }
 }
