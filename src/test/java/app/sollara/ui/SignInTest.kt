@@ -48,8 +48,18 @@ class SignInTest {
     // The default screen is short: the node is scrolled into view first.
     private fun click(id: Int) = compose.onAllNodesWithText(text(id)).onLast().performScrollTo().performClick()
 
-    // The app's requests resume on the main looper, so it is run while waiting.
-    private fun until(ok: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
+    // The app's requests resume on the main looper, so it is run between the checks (not inside
+    // waitUntil's condition, where a frame may be half laid out).
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (ok()) return
+            check(System.currentTimeMillis() < end) { "still not shown after 60 s" }
+            Thread.sleep(50)
+        }
+    }
 
     /** Tap, then wait until the request is over and [id] shows. */
     private fun tapAndWait(tap: Int, id: Int) {
