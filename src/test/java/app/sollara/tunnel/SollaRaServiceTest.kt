@@ -23,6 +23,7 @@ import app.sollara.core.Store
 import app.sollara.core.Subscription
 import app.sollara.core.VegaAPI
 import app.sollara.forgetStore
+import app.sollara.runMainUntil
 import app.sollara.stubs.StandIn
 import app.sollara.ui.MainActivity
 import java.time.Duration
@@ -86,7 +87,7 @@ class SollaRaServiceTest {
             ?: Robolectric.buildService(SollaRaService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun waitConnected(name: String) = compose.waitUntil(60_000) {
+    private fun waitConnected(name: String) = runMainUntil {
         TunnelState.status.value.run { state == "connected" && serverName == name }
     }
 
@@ -112,7 +113,7 @@ class SollaRaServiceTest {
         }
         store.setSession(session.token, session.login)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(20_000) { store.accessKey() == demo.key }
+        runMainUntil { store.accessKey() == demo.key }
         compose.onNodeWithContentDescription(text(R.string.hint_tap_moon)).performClick()
         deliver()
         // The service refreshes the stale list; the silent built-in servers are measured behind the nodes.
@@ -122,7 +123,7 @@ class SollaRaServiceTest {
         assertTrue(store.wantsOn())
 
         assertTrue(XrayEngine.shared.httpViaCore("https://www.gstatic.com/generate_204") > 0)
-        compose.waitUntil(5_000) { TunnelState.status.value.run { uplink > 0 && downlink > 0 } }
+        runMainUntil(5) { TunnelState.status.value.run { uplink > 0 && downlink > 0 } }
 
         compose.onNodeWithText("•••").performClick()
         compose.onNodeWithText(text(R.string.menu_server)).performClick()
@@ -149,7 +150,7 @@ class SollaRaServiceTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription(text(R.string.hint_tap_moon)).performClick()
         deliver()
-        compose.waitUntil(120_000) { compose.onAllNodesWithText(text(R.string.e_none_worked)).fetchSemanticsNodes().isNotEmpty() }
+        runMainUntil(120) { compose.onAllNodesWithText(text(R.string.e_none_worked)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("disconnected", TunnelState.status.value.state)
         assertTrue(store.wantsOn())
     }

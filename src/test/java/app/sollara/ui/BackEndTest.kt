@@ -1,7 +1,6 @@
 package app.sollara.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.sollara.R
@@ -11,6 +10,7 @@ import app.sollara.core.DiagReport
 import app.sollara.core.RemoteChannels
 import app.sollara.core.Store
 import app.sollara.forgetStore
+import app.sollara.runMainUntil
 import app.sollara.stubs.StandIn
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Сессия, подписка, список каналов и отчёты против подставного бэкенда, через AppModel. */
 @RunWith(AndroidJUnit4::class)
@@ -38,16 +37,6 @@ class BackEndTest {
         store = Store.of(app)
     }
 
-    /** The model's coroutines resume on the main looper, so it is run until [ok] holds. */
-    private fun waitFor(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun sessionRevokedAtTheServerSendsTheAppBackToKeyEntryAtLaunch() {
         val s = runBlocking {
@@ -58,7 +47,7 @@ class BackEndTest {
         store.setAccessKey(s.key)
         val model = AppModel(app)
         assertEquals(AppModel.Phase.ACTIVATED, model.phase.value)
-        waitFor { model.phase.value == AppModel.Phase.NEEDS_KEY }
+        runMainUntil { model.phase.value == AppModel.Phase.NEEDS_KEY }
         assertEquals("", store.sessionToken())
     }
 
@@ -95,14 +84,14 @@ class BackEndTest {
         }
         StandIn.reports.clear()
         DiagReport.send("online", store, "2.3.3", "wifi")
-        waitFor { StandIn.reports.any { JSONObject(it).optString("event") == "online" } }
+        runMainUntil { StandIn.reports.any { JSONObject(it).optString("event") == "online" } }
 
         StandIn.stop()
         DiagReport.send("offline", store, "2.3.3", "wifi", routine = true)
-        waitFor { store.diagQueue().size == 1 }
+        runMainUntil { store.diagQueue().size == 1 }
         StandIn.start()
         DiagReport.flush(store)
-        waitFor { store.diagQueue().isEmpty() }
+        runMainUntil { store.diagQueue().isEmpty() }
         val last = JSONObject(StandIn.reports.last())
         assertEquals("offline", last.getString("event"))
         assertTrue(last.getBoolean("delayed"))

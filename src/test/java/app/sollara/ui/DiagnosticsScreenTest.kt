@@ -12,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.sollara.R
 import app.sollara.core.Diag
 import app.sollara.core.Store
+import app.sollara.runMainUntil
 import app.sollara.stubs.StandIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -81,13 +82,13 @@ class DiagnosticsScreenTest {
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { ok.matches(it.text) }
         }
         val targets = SelfCheck.targets(compose.activity).size
-        compose.waitUntil(60_000) {
+        runMainUntil {
             compose.onAllNodes(timed, useUnmergedTree = true).fetchSemanticsNodes().size == targets
         }
 
         val before = Diag.shared.text().lines().toSet()
         compose.onNodeWithText(text(R.string.refresh_servers)).performScrollTo().performClick()
-        compose.waitUntil(30_000) { shown(text(R.string.toast_servers_updated)) }
+        runMainUntil(30) { shown(text(R.string.toast_servers_updated)) }
         // The first line logged after the tap belongs to the refresh, so the captured log holds it.
         assertTrue(shown(Diag.shared.text().lines().first { it !in before }))
 

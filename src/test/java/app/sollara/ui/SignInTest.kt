@@ -1,6 +1,5 @@
 package app.sollara.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +15,7 @@ import app.sollara.R
 import app.sollara.core.Account
 import app.sollara.core.Store
 import app.sollara.forgetStore
+import app.sollara.runMainUntil
 import app.sollara.stubs.StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Вход по логину и коду против подставного бэкенда: успех, выход и каждая ошибка. */
 @RunWith(AndroidJUnit4::class)
@@ -48,18 +47,7 @@ class SignInTest {
     // The default screen is short: the node is scrolled into view first.
     private fun click(id: Int) = compose.onAllNodesWithText(text(id)).onLast().performScrollTo().performClick()
 
-    // The app's requests resume on the main looper, so it is run between the checks (not inside
-    // waitUntil's condition, where a frame may be half laid out).
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "still not shown after 60 s" }
-            Thread.sleep(50)
-        }
-    }
+    private fun until(ok: () -> Boolean) = runMainUntil { compose.waitForIdle(); ok() }
 
     /** Tap, then wait until the request is over and [id] shows. */
     private fun tapAndWait(tap: Int, id: Int) {
