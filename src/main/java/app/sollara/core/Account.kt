@@ -95,10 +95,9 @@ object Account {
         val res = post("/auth/request", JSONObject().put("login", normalize(login)))
         return when {
             res == null -> Failure.NETWORK
-            // Only 200 counts as success. Any other status is SERVER, and the error field is not
-            // read.
+            // Only 200 counts as success. Any other status maps its error field, SERVER without one.
             res.first == 200 -> null
-            else -> Failure.SERVER
+            else -> failureFromServer(res.second.optString("error", null))
         }
     }
 

@@ -75,7 +75,7 @@ class Diag {
         write(if (error != null) "!! $msg — ${error.message ?: error.javaClass.simpleName}" else "!! $msg")
 
     private fun write(msg: String) {
-        val line = "${stamp.format(Date())}  $msg"
+        val line = synchronized(lock) { "${stamp.format(Date())}  $msg" }
         synchronized(lock) {
             lines.add(line)
             // Oldest lines go first, so memory never holds more than MAX_LINES.

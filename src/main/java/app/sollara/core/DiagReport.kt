@@ -108,9 +108,11 @@ object DiagReport {
             // Unparseable entries are dropped so they cannot block the queue.
             if (data == null) { store.setDiagQueue(pending.drop(1)); continue }
             if (!post(data)) return  // всё ещё офлайн — попробуем в следующий раз
-            val now = store.diagQueue()
             // без потери параллельно добавленных событий — сдвигаем только если голова совпала
-            if (now.firstOrNull() == first) store.setDiagQueue(now.drop(1))
+            synchronized(lock) {
+                val now = store.diagQueue()
+                if (now.firstOrNull() == first) store.setDiagQueue(now.drop(1))
+            }
         }
     }
 
@@ -155,11 +157,14 @@ object DiagReport {
         fun enqueue(line: String, store: Store) {
             val flat = line.replace("\n", " ")  // одна запись — одна строка
             if (flat.isEmpty()) return
-            val pending = store.diagQueue().toMutableList()
-            pending.add(flat)
-            // Oldest entries go first; e.g. 31 pending keeps the last 30.
-            if (pending.size > LIMIT) pending.subList(0, pending.size - LIMIT).clear()
-            store.setDiagQueue(pending)
+            // Under the same lock as the flush's shift, so neither write loses the other's entry.
+            synchronized(lock) {
+                val pending = store.diagQueue().toMutableList()
+                pending.add(flat)
+                // Oldest entries go first; e.g. 31 pending keeps the last 30.
+                if (pending.size > LIMIT) pending.subList(0, pending.size - LIMIT).clear()
+                store.setDiagQueue(pending)
+            }
         }
 
         /** Восстановить отложенное событие: пометить delayed + опоздание от момента события. */

@@ -131,13 +131,12 @@ data class RemoteSettings(
             parseStrings(obj, "directServices")?.let { s = s.copy(directServices = it) }
             parseStrings(obj, "ruIps")?.let { s = s.copy(ruIps = it) }
             parseStrings(obj, "ruApps")?.let { s = s.copy(ruApps = it) }
-            parseString(obj, "dnsRu")?.takeIf { it.isNotEmpty() }?.let { s = s.copy(dnsRu = it) }
+            parseString(obj, "dnsRu")?.takeIf { it.isNotBlank() }?.let { s = s.copy(dnsRu = it) }
             // Here an empty list is ignored and the current servers stay, unlike the lists above.
             parseStrings(obj, "dnsOther")?.takeIf { it.isNotEmpty() }
                 ?.let { s = s.copy(dnsOther = it) }
-            // Any string, empty included, replaces dnsDirect, while dnsRu above needs a non-empty
-            // value. The value is not trimmed.
-            parseString(obj, "dnsDirect")?.let { s = s.copy(dnsDirect = it) }
+            // An empty or blank string keeps dnsDirect, as for dnsRu above. The value is not trimmed.
+            parseString(obj, "dnsDirect")?.takeIf { it.isNotBlank() }?.let { s = s.copy(dnsDirect = it) }
             parseInt(obj, "bufferSizeKB", 4, 512)?.let { s = s.copy(bufferSizeKB = it) }
             parseInt(obj, "connIdleSec", 30, 3600)?.let { s = s.copy(connIdleSec = it) }
             parseString(obj, "xPadding")?.let { s = s.copy(xPadding = it) }

@@ -1,6 +1,7 @@
 package app.sollara.core
 
 import java.net.URI
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -56,13 +57,12 @@ object Subscription {
                     log?.invoke("подписка недоступна ни по одному адресу: ${result.error ?: "?"}")
                     return@coroutineScope result
                 }
-                val r = select<Result> {
-                    jobs.forEach { j -> j.onAwait { it } }
+                val (done, r) = select<Pair<Deferred<Result>, Result>> {
+                    jobs.forEach { j -> j.onAwait { j to it } }
                 }
-                // The selected job is complete, so removing it stops select from returning the
-                // same result again. Any other job that finished meanwhile is dropped too, and its
-                // result is not looked at.
-                jobs.removeAll { it.isCompleted }
+                // Only the selected job is removed, so select does not return the same result
+                // again, and another job that finished meanwhile is looked at in the next round.
+                jobs.remove(done)
                 result = r
                 if (r.ok) break
                 // 4xx — отказ сервера, а не сбой сети: другие хосты ответят

@@ -31,10 +31,9 @@ class VegaTileService : TileService() {
 
     private fun render(s: TunnelStatus) {
         val tile = qsTile ?: return
-        // Connecting shows as unavailable, so the tile reads neither on nor off.
+        // Connecting shows as active: an unavailable tile gets no taps, and a tap here cancels.
         tile.state = when (s.state) {
-            "connected" -> Tile.STATE_ACTIVE
-            "connecting" -> Tile.STATE_UNAVAILABLE
+            "connected", "connecting" -> Tile.STATE_ACTIVE
             else -> Tile.STATE_INACTIVE
         }
         tile.label = if (s.state == "connected") {

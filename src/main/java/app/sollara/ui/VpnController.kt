@@ -11,6 +11,7 @@ import app.sollara.core.Store
 import app.sollara.tunnel.TunnelState
 import app.sollara.tunnel.TunnelStatus
 import app.sollara.tunnel.SollaRaService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,9 @@ class VpnController(private val app: Application) : AndroidViewModel(app) {
     val errorText = MutableStateFlow<String?>(null)
 
     val permissionRequest = MutableStateFlow<Intent?>(null)
+
+    /** Проверка «поднялся ли туннель за 8 с»; отменяется отключением. */
+    private var startCheck: Job? = null
 
     init {
         viewModelScope.launch {
@@ -80,10 +84,11 @@ class VpnController(private val app: Application) : AndroidViewModel(app) {
         Diag.shared.i("приложение: попросило систему поднять туннель")
         // Через 8 с проверяем, поднялся ли туннель: если он всё ещё disconnected,
         // а причины ошибки никто не сообщил, показываем её сами.
-        viewModelScope.launch {
+        startCheck = viewModelScope.launch {
             delay(8000)
             // A tunnel still "connecting" after 8 s is left alone; only "disconnected" with no
-            // reported reason gets the generic message. Every connect() call starts its own check.
+            // reported reason gets the generic message. Every connect() call starts its own check;
+            // disconnect() cancels the latest, so a deliberate stop is not read as a failure.
             if (status.value.state == "disconnected" && errorText.value == null) {
                 errorText.value = app.getString(R.string.e_system_no_tunnel)
                 Diag.shared.e("туннель не запустился за 8 с")
@@ -104,7 +109,7 @@ class VpnController(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun disconnect() { SollaRaService.stop(app); Diag.shared.i("приложение: попросило систему остановить туннель") }
+    fun disconnect() { startCheck?.cancel(); SollaRaService.stop(app); Diag.shared.i("приложение: попросило систему остановить туннель") }
     /**
      * A tap while connecting stops the attempt.
      */

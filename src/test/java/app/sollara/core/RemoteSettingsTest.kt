@@ -12,7 +12,7 @@ class RemoteSettingsTest {
     @Test
     fun numbersAreTruncatedAndClampedWrongTypesKeepTheDefault() {
         val s = RemoteSettings.parse("""{"mtu":100,"bufferSizeKB":100000,"connIdleSec":600.9,"netSettleSec":0.1,
-            "dnsTimeoutMs":"800","measureOrder":"false","lockBeforeSearch":false,"dnsRu":5,"fragmentLength":"",
+            "dnsTimeoutMs":"800","measureOrder":"false","lockBeforeSearch":false,"dnsRu":5,"dnsDirect":" ","fragmentLength":"",
             "tcpKeepAliveIdleSec":3,"h2KeepAliveSec":0,"failoverUrl":"http://f.example/x","unknown":1}""")
         assertEquals(1200, s.mtu)
         assertEquals(512, s.bufferSizeKB)
@@ -22,6 +22,7 @@ class RemoteSettingsTest {
         assertTrue(s.measureOrder)
         assertFalse(s.lockBeforeSearch)
         assertEquals(d.dnsRu, s.dnsRu)
+        assertEquals(d.dnsDirect, s.dnsDirect)
         assertEquals(d.fragmentLength, s.fragmentLength)
         assertEquals(5, s.tcpKeepAliveIdleSec)
         assertEquals(0, s.h2KeepAliveSec)

@@ -139,6 +139,9 @@ class SollaRaServiceTest {
         assertEquals("disconnected", TunnelState.status.value.state)
         assertFalse(store.wantsOn())
         assertFalse(XrayEngine.shared.isRunning())
+        // The moon's 8 s start check does not read the person's own stop as a failure.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        compose.onNodeWithText(text(R.string.e_system_no_tunnel)).assertDoesNotExist()
     }
 
     @Test
