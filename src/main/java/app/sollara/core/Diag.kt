@@ -75,8 +75,10 @@ class Diag {
         write(if (error != null) "!! $msg — ${error.message ?: error.javaClass.simpleName}" else "!! $msg")
 
     private fun write(msg: String) {
-        val line = synchronized(lock) { "${stamp.format(Date())}  $msg" }
+        val line: String
+        // The shared formatter is not thread-safe, so the stamp is made under the lock.
         synchronized(lock) {
+            line = "${stamp.format(Date())}  $msg"
             lines.add(line)
             // Oldest lines go first, so memory never holds more than MAX_LINES.
             while (lines.size > MAX_LINES) lines.removeAt(0)
