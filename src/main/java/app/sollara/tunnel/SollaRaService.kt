@@ -111,7 +111,7 @@ class SollaRaService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        nm.createNotificationChannel(SollaRaServiceExternalSyntheticApiModelOutline0.m(
+        nm.createNotificationChannel(ApiCompat.notificationChannel(
             CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
     }
 
@@ -349,7 +349,7 @@ class SollaRaService : VpnService() {
                     val (addr, len) = route.split("/", limit = 2)
                     // Only literal addresses, so building the prefix never asks DNS.
                     if (!SplitTunnel.looksLikeIp(addr)) continue
-                    b.excludeRoute(SollaRaServiceExternalSyntheticApiModelOutline0.m(InetAddress.getByName(addr), len.toInt()))
+                    b.excludeRoute(ApiCompat.ipPrefix(InetAddress.getByName(addr), len.toInt()))
                 }
             }
         } catch (e: Exception) {
@@ -436,7 +436,7 @@ class SollaRaService : VpnService() {
         val n = note()
         if (Build.VERSION.SDK_INT >= 29) {
             // The type must be the one the manifest declares for this service.
-            SollaRaServiceExternalSyntheticApiModelOutline0.m(this, NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ApiCompat.startForeground(this, NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTE_ID, n)
         }
@@ -449,7 +449,7 @@ class SollaRaService : VpnService() {
         val s = TunnelState.status.value
         val connected = s.state == "connected"
         val stop = PendingIntent.getService(this, 0, intent(this, ACTION_STOP), PendingIntent.FLAG_IMMUTABLE)
-        return SollaRaServiceExternalSyntheticApiModelOutline0.m(this, CHANNEL)
+        return ApiCompat.notificationBuilder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(if (connected) getString(R.string.notif_connected, s.serverName) else getString(R.string.app_name))
             .setContentText(if (connected) getString(R.string.notif_traffic, formatBytes(this, s.uplink), formatBytes(this, s.downlink)) else s.text)
