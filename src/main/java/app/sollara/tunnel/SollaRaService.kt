@@ -287,7 +287,7 @@ class SollaRaService : VpnService() {
         }
         val now = BadRoutes.nowMs()
         if (store.remoteChannelsAreStale(now)) {
-            val p = fetchRulesIfStale()
+            val p = fetchChannels()
             if (p != null && p.version >= store.remoteChannelsVersion()) {
                 store.saveRemoteChannels(p.version, p.templates, now, p.settingsJson)
                 store.accessKey()?.let { store.setBuiltinLinks(store.channelLinks(it)) }

@@ -3,7 +3,7 @@ package app.sollara.tunnel
 import app.sollara.core.Diag
 import app.sollara.core.RemoteChannels
 
-internal suspend fun fetchChannelsBriefly(): RemoteChannels.Payload? {
+internal suspend fun fetchChannels(): RemoteChannels.Payload? {
     // Fetches on every call and forwards each log line to Diag.
-    return app.sollara.core.RemoteChannels.fetch { line -> Diag.shared.i(line) }
+    return RemoteChannels.fetch { line -> Diag.shared.i(line) }
 }
