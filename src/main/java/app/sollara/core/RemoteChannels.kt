@@ -72,8 +72,8 @@ object RemoteChannels {
             val raw = (0 until arr.length()).mapNotNull { arr.opt(it) as? String }
             // Каждая ссылка обязана содержать плейсхолдер и парситься во что-то рабочее.
             val templates = raw.filter { tpl ->
-                tpl.contains("__KEY__") &&
-                    ServerLink.parse(tpl.replace("__KEY__", "00000000-0000-4000-8000-000000000000")) != null
+                tpl.contains(BuiltinChannels.keyPlaceholder) &&
+                    ServerLink.parse(tpl.replace(BuiltinChannels.keyPlaceholder, "00000000-0000-4000-8000-000000000000")) != null
             }
             // без рабочих шаблонов список бесполезен
             if (templates.isEmpty()) return null
@@ -137,5 +137,5 @@ object RemoteChannels {
 
     /** Подставляет ключ на место плейсхолдера, готовые ссылки для записи в подписку. */
     fun links(payload: Payload, key: String): List<String> =
-        payload.templates.map { it.replace("__KEY__", key) }
+        payload.templates.map { it.replace(BuiltinChannels.keyPlaceholder, key) }
 }

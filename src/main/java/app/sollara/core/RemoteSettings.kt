@@ -29,7 +29,7 @@ data class RemoteSettings(
     val xPadding: String = "100-1000",
     // Значение — число или диапазон ("8" / "4-8")
     val xmux: Map<String, String> = emptyMap(),
-    val mtu: Int = 8500,
+    val mtu: Int = XrayConfig.defaultMTU,
     val lockBeforeSearch: Boolean = true,
     val useTun2socks: Boolean = false,
     val fragmentPackets: String = "",

@@ -369,7 +369,7 @@ class Store(
         val rows = list(KEY_GOOD_HERE).mapNotNull { GoodHere.parse(it) }.filter { it.net != network }
         val kept = (rows + GoodHere.Row(network, serverId, nowMs))
             .sortedByDescending { it.ms }
-            .take(20)
+            .take(GoodHere.MAX_NETWORKS)
         setList(KEY_GOOD_HERE, kept.map { "${it.net}=${it.id}@${it.ms}" })
     }
 
@@ -431,7 +431,7 @@ class Store(
         val touched = long(KEY_REMOTE_AT)
         // Example: touched 1,000 ms and now 3,601,001 ms gives an age of 3,600,001 ms, which is
         // stale.
-        return touched == 0L || nowMs - touched > 3_600_000L
+        return touched == 0L || nowMs - touched > RemoteChannels.FRESH_MS
     }
 
     /** Per-key templates from the service, or bundled defaults before first contact. */
@@ -439,7 +439,7 @@ class Store(
         val templates = remoteChannels()
         if (templates.isEmpty()) return BuiltinChannels.links(key)
         // Each template gets this key in place of every "__KEY__".
-        return templates.map { it.replace("__KEY__", key) }
+        return templates.map { it.replace(BuiltinChannels.keyPlaceholder, key) }
     }
 
     // ---- Actual speed observed inside the tunnel, keyed by network and server ----

@@ -38,7 +38,7 @@ object AutoConnect {
     /// Проверка «интернет в принципе»: true, если хоть один из хостов принял
     /// TCP-соединение. Пустой список считается живым интернетом.
     fun internetAlive(hosts: List<String> = NoNetwork.internetHosts,
-                      port: Int = 443, timeoutMs: Int = 2000): Boolean {
+                      port: Int = NoNetwork.INTERNET_PORT, timeoutMs: Int = NoNetwork.INTERNET_TIMEOUT_MS): Boolean {
         // An empty host list counts as reachable, so the caller never stops for lack of internet
         // on it.
         if (hosts.isEmpty()) return true
@@ -284,7 +284,7 @@ object AutoConnect {
                     deadPorts.add(portKey)
                     refusals += 1
                     // Мгновенный отказ (меньше 100 мс) — признак отсутствия сети; медленный обрывает серию
-                    if (pMs < 100) networkStrikes += 1 else networkStrikes = 0
+                    if (pMs < NoNetwork.INSTANT_MS) networkStrikes += 1 else networkStrikes = 0
                     if (app.sollara.core.NoNetwork.looksLikeNoNetwork(networkStrikes, instantFailLimit)) {
                         summary?.noNetwork = true; summary?.instantFails = networkStrikes
                         Diag.shared.w("подбор: $networkStrikes мгновенных отказа подряд ($pMs мс) — сети нет, перебор останавливаю")

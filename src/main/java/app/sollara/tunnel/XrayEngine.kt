@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.util.Base64
+import app.sollara.BuildConfig
 import app.sollara.core.Diag
 import app.sollara.core.Http
 import app.sollara.core.XrayConfig
@@ -43,7 +44,7 @@ class XrayEngine private constructor() {
             val dir = File(context.filesDir, "assets")
             dir.mkdirs()
             val versionFile = File(dir, "version")
-            val upToDate = versionFile.exists() && versionFile.readText() == "4000055"
+            val upToDate = versionFile.exists() && versionFile.readText() == BuildConfig.VERSION_CODE.toString()
             // Базы копируются из пакета, если сменилась версия ассетов или файла ещё нет.
             for (name in listOf("geoip.dat", "geosite.dat")) {
                 val target = File(dir, name)
@@ -61,7 +62,7 @@ class XrayEngine private constructor() {
             try {
                 // The marker is written even if a copy failed, so on a later run a failed database
                 // is re-copied only while its file is missing.
-                versionFile.writeText("4000055")
+                versionFile.writeText(BuildConfig.VERSION_CODE.toString())
             } catch (_: Exception) {
             }
             // initCoreEnv получает папку ассетов ядра и короткий id устройства.
@@ -90,7 +91,7 @@ class XrayEngine private constructor() {
     }
 
     /** Поднять ядро Xray + tun2socks. Диагноз (или null при успехе). */
-    fun start(context: Context, config: String, tun: ParcelFileDescriptor, mtu: Int, socksPort: Int = 10808): String? {
+    fun start(context: Context, config: String, tun: ParcelFileDescriptor, mtu: Int, socksPort: Int = XrayConfig.socksPort): String? {
         // `controller` is kept across sessions and reused below, so the previous loop must be
         // stopped first.
         stop() // гарантированная чистая остановка прошлой сессии
@@ -201,7 +202,7 @@ class XrayEngine private constructor() {
     }
 
     /** Пинг конфига через ЗАПУЩЕННОЕ ядро. -1 — сбой, не «сервер лёг». */
-    fun measureDelay(url: String = "https://www.gstatic.com/generate_204", timeoutSec: Int = 8): Long {
+    fun measureDelay(url: String = AutoConnect.probeURL, timeoutSec: Int = 8): Long {
         val handler = controller ?: return -1
         if (!running) return -1
         // Жёсткий потолок timeout+2 с на случай, если ядро зависнет на замере.
@@ -220,7 +221,7 @@ class XrayEngine private constructor() {
         if (!running) return -1
         val start = System.currentTimeMillis()
         return try {
-            val conn = URL(url).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+            val conn = URL(url).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", XrayConfig.httpPort)))
                 as HttpURLConnection
             conn.connectTimeout = timeoutMs
             conn.readTimeout = timeoutMs
@@ -246,7 +247,7 @@ class XrayEngine private constructor() {
         if (!running) return -1
         val deadline = System.currentTimeMillis() + timeoutMs
         val conn = try {
-            URL(url).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+            URL(url).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", XrayConfig.httpPort)))
                 as HttpURLConnection
         } catch (_: Exception) {
             return 0L
@@ -372,7 +373,7 @@ class XrayEngine private constructor() {
         fun measureOutboundDelay(
             context: Context,
             config: String,
-            url: String = "https://www.gstatic.com/generate_204"
+            url: String = AutoConnect.probeURL
         ): Long {
             shared.ensureEnv(context)
             return try {
@@ -387,7 +388,7 @@ class XrayEngine private constructor() {
         fun measureOutboundDelayCapped(
             context: Context,
             config: String,
-            url: String = "https://www.gstatic.com/generate_204",
+            url: String = AutoConnect.probeURL,
             hardLimitSec: Double = 10.0
         ): Long {
             shared.ensureEnv(context)

@@ -3,6 +3,7 @@ package app.sollara.ui
 import android.content.Context
 import app.sollara.R
 import app.sollara.core.Http
+import app.sollara.core.XrayConfig
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -27,7 +28,7 @@ object SelfCheck {
     )
 
     fun proxy(viaTunnel: Boolean): Proxy =
-        if (viaTunnel) Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)) else Proxy.NO_PROXY
+        if (viaTunnel) Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", XrayConfig.httpPort)) else Proxy.NO_PROXY
 
     /** Проверка одного URL: статус + время + один автоматический повтор при
      *  первом же фейле. Возвращает (строка для UI, ok). */
