@@ -1,14 +1,25 @@
 package app.sollara.tunnel
 
+import android.content.Context
+
 import app.sollara.core.BadRoutes
 import app.sollara.core.Diag
 import app.sollara.core.MeasuredOrder
 import app.sollara.core.NoNetwork
+import app.sollara.core.RemoteSettings
 import app.sollara.core.ServerConfig
+import app.sollara.core.SpeedOrder
 import app.sollara.core.SplitTunnelSettings
 import app.sollara.core.Store
 import app.sollara.core.Variant
+import app.sollara.core.Variants
 import app.sollara.core.XrayConfig
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import kotlin.math.min
 
@@ -28,7 +39,7 @@ object AutoConnect {
     @Volatile var sockoptBroken = false
 
     /// Общий пул для параллельных проб доступности узлов.
-    private val pool = java.util.concurrent.Executors.newCachedThreadPool { r ->
+    private val pool = Executors.newCachedThreadPool { r ->
         Thread(r, "vega-reach").apply { isDaemon = true }
     }
 
@@ -42,7 +53,7 @@ object AutoConnect {
         // An empty host list counts as reachable, so the caller never stops for lack of internet
         // on it.
         if (hosts.isEmpty()) return true
-        val futures = hosts.map { h -> pool.submit(java.util.concurrent.Callable { reachRaw(h, port, timeoutMs) }) }
+        val futures = hosts.map { h -> pool.submit(Callable { reachRaw(h, port, timeoutMs) }) }
         // Все ждут общего дедлайна; первый ответивший хост прекращает ожидание
         val deadline = System.currentTimeMillis() + timeoutMs + 1000
         val alive = futures.any { f ->
@@ -50,7 +61,7 @@ object AutoConnect {
             // Futures are awaited in list order, not in completion order. Once the shared deadline
             // passes, each remaining future gets only 1 ms. With timeoutMs 2000 the whole wait is
             // capped at about 3000 ms.
-            try { f.get(maxOf(1, left), java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: Exception) { false }
+            try { f.get(maxOf(1, left), TimeUnit.MILLISECONDS) } catch (_: Exception) { false }
         }
         // Remaining connects are cancelled with interrupt once an answer is found or the deadline
         // passes.
@@ -67,19 +78,19 @@ object AutoConnect {
 
     private fun reachRaw(host: String, port: Int, timeoutMs: Int): Boolean = try {
         // The socket is closed whether connect succeeds or throws.
-        java.net.Socket().use { it.connect(java.net.InetSocketAddress(host, port), timeoutMs) }
+        Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) }
         true
     } catch (e: Exception) { false }
 
     private fun round(servers: List<ServerConfig>, timeoutMs: Int): Map<String, Int> {
-        val futures = servers.map { s -> s.id to pool.submit(java.util.concurrent.Callable {
+        val futures = servers.map { s -> s.id to pool.submit(Callable {
             reach(s.address, s.port, timeoutMs)
         }) }
         return futures.associate { (id, fut) ->
             val r = try {
                 // The wait allows 1500 ms on top of the connect timeout, e.g. 2000 becomes 3500
                 // ms. A future that overruns it counts as no answer.
-                fut.get(timeoutMs + 1500L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                fut.get(timeoutMs + 1500L, TimeUnit.MILLISECONDS)
             } catch (e: Exception) {
                 fut.cancel(true); false to -1
             }
@@ -107,7 +118,7 @@ object AutoConnect {
                               network: String): List<ServerConfig> {
         val sp = store.observedSpeeds(network, BadRoutes.nowMs())
         if (sp.isEmpty()) return servers
-        return app.sollara.core.SpeedOrder.внутриУзла(servers, sp, { it.id }, { it.address })
+        return SpeedOrder.внутриУзла(servers, sp, { it.id }, { it.address })
     }
 
     /// Перемер узлов и перестановка списка. Сначала берётся сохранённый замер
@@ -138,13 +149,13 @@ object AutoConnect {
         }
         val range = fresh.values.filter { it > 0 }.sorted()
         val span = if (range.isEmpty()) "" else " (от ${range.first()} до ${range.last()} мс)"
-        Diag.shared.i("замер: ответили ${answered} из ${servers.size}$span, впереди $top")
+        Diag.shared.i("замер: ответили $answered из ${servers.size}$span, впереди $top")
         return ordered
     }
 
     /// Реальная проба: собираем xray-конфигурацию для сервера и варианта
     /// и дёргаем проверочный URL. Время ответа в мс либо -1.
-    fun probe(context: android.content.Context, store: Store,
+    fun probe(context: Context, store: Store,
               server: ServerConfig,
               variant: Variant, split: SplitTunnelSettings,
               limitSec: Double? = null): Long {
@@ -156,7 +167,7 @@ object AutoConnect {
         // Причина каждого отказа — для lastProbeReason
         val reasons = mutableListOf<String>()
 
-        fun attempt(probeRemote: app.sollara.core.RemoteSettings, url: String, label: String): Long {
+        fun attempt(probeRemote: RemoteSettings, url: String, label: String): Long {
             val cfg = XrayConfig.build(server, variant, split, remote = probeRemote, withTun = false,
                 plainDns = store.plainDns())
             val ms = XrayEngine.measureOutboundDelayCapped(context, cfg, url, limit)
@@ -214,7 +225,7 @@ object AutoConnect {
     ///
     /// Если быстрая проба включена, неудачные сочетания проверяются вторым
     /// заходом с полным лимитом времени.
-    fun findWorking(context: android.content.Context, store: Store,
+    fun findWorking(context: Context, store: Store,
                     servers: List<ServerConfig>,
                     split: SplitTunnelSettings,
                     remembered: (String) -> String?,
@@ -238,7 +249,7 @@ object AutoConnect {
         val rem = store.remoteSettings()
         val instantFailLimit = rem.noNetworkInstantFails
         val internetCheckAfter = rem.internetCheckAfterRefusals
-        var plan = app.sollara.core.Variants.plan(servers, remembered,
+        var plan = Variants.plan(servers, remembered,
             isBad = isBad,
             altPorts = rem.altPorts, preferPorts = preferPorts).toMutableList()
         if (plan.isEmpty()) {
@@ -252,8 +263,8 @@ object AutoConnect {
                (if (preferPorts) ", в этой сети начинаю с запасных портов" else ""))
         val deadPorts = mutableSetOf<String>()   // «адрес:порт», не принявшие соединение
         val alive = mutableSetOf<String>()       // «адрес:порт», уже принявшие соединение
-        val fastSec = store.remoteSettings().probeFastSec
-        val hard = store.remoteSettings().probeHardLimitSec
+        val fastSec = rem.probeFastSec
+        val hard = rem.probeHardLimitSec
         // Fast mode runs only if the short limit is positive and below the hard one. Otherwise a
         // single pass uses the hard limit and nothing is deferred.
         val fast = fastSec > 0 && fastSec < hard
@@ -269,7 +280,7 @@ object AutoConnect {
             // current entry.
             i += 1
             if (isCancelled()) return null
-            val eff = app.sollara.core.Variants.apply(att.server, att.variant)
+            val eff = Variants.apply(att.server, att.variant)
             val portKey = "${eff.address}:${eff.port}"
             // The key is the effective address and port, so one silent port skips every later
             // variant or server that resolves to it.
@@ -285,7 +296,7 @@ object AutoConnect {
                     refusals += 1
                     // Мгновенный отказ (меньше 100 мс) — признак отсутствия сети; медленный обрывает серию
                     if (pMs < NoNetwork.INSTANT_MS) networkStrikes += 1 else networkStrikes = 0
-                    if (app.sollara.core.NoNetwork.looksLikeNoNetwork(networkStrikes, instantFailLimit)) {
+                    if (NoNetwork.looksLikeNoNetwork(networkStrikes, instantFailLimit)) {
                         summary?.noNetwork = true; summary?.instantFails = networkStrikes
                         Diag.shared.w("подбор: $networkStrikes мгновенных отказа подряд ($pMs мс) — сети нет, перебор останавливаю")
                         return null
@@ -294,16 +305,16 @@ object AutoConnect {
                     if (!internetProven && internetCheckAfter > 0 && refusals >= internetCheckAfter) {
                         val inetUp = internetAlive()
                         summary?.internetReachable = inetUp
-                        when (app.sollara.core.NoNetwork.verdict(refusals, internetCheckAfter, inetUp)) {
-                            app.sollara.core.NoNetwork.Verdict.NO_INTERNET -> {
+                        when (NoNetwork.verdict(refusals, internetCheckAfter, inetUp)) {
+                            NoNetwork.Verdict.NO_INTERNET -> {
                                 summary?.noNetwork = true; summary?.noInternet = true
                                 Diag.shared.w("подбор: " + refusals + " наших адреса подряд молчат и рунет тоже (" +
-                                    app.sollara.core.NoNetwork.internetHosts.joinToString(", ") + ") — интернета нет, перебор останавливаю, узлы не виню")
+                                    NoNetwork.internetHosts.joinToString(", ") + ") — интернета нет, перебор останавливаю, узлы не виню")
                                 return null
                             }
-                            app.sollara.core.NoNetwork.Verdict.BLOCKED ->
+                            NoNetwork.Verdict.BLOCKED ->
                                 Diag.shared.w("подбор: наши адреса молчат, а рунет отвечает — похоже на блокировку, перебор продолжаю")
-                            app.sollara.core.NoNetwork.Verdict.UNKNOWN -> {}
+                            NoNetwork.Verdict.UNKNOWN -> {}
                         }
                         // This is set whatever the verdict, so internet reachability is checked at
                         // most once per run.
@@ -315,7 +326,7 @@ object AutoConnect {
                         summary?.refusedMain?.add(att.server.name)
                         // Only the part after the current entry is rebuilt; the first i entries
                         // stay, so i continues into the reordered remainder.
-                        val after = app.sollara.core.Variants.afterRefusal(plan.subList(i, plan.size).toList(), att.server.id)
+                        val after = Variants.afterRefusal(plan.subList(i, plan.size).toList(), att.server.id)
                         plan = (plan.subList(0, i) + after).toMutableList()
                         Diag.shared.i("подбор: ${att.server.name} не принимает соединение на ${eff.port} — пробую его запасные порты")
                     } else {
@@ -339,7 +350,7 @@ object AutoConnect {
             if (ms > 0)
                 return Result(att.server, att.variant, ms).also {
                     summary?.workedPort = eff.port
-                    Diag.shared.i("рабочий режим: ${att.server.name} / ${att.variant.label}, ${ms} мс")
+                    Diag.shared.i("рабочий режим: ${att.server.name} / ${att.variant.label}, $ms мс")
                 }
             Diag.shared.i("подбор: ${att.server.name} / ${att.variant.key} — не отвечает ($lastProbeReason)")
             probeFails += 1
@@ -356,17 +367,15 @@ object AutoConnect {
         // cancellation or on the first success.
         if (deferred.isNotEmpty()) {
             // Второй заход — с полным лимитом времени
-            val half = hard
-            Diag.shared.i("подбор: быстрый заход никого не нашёл — иду второй раз, терпеливо (${deferred.size} сочетаний по ${half.toInt()} с)")
+            Diag.shared.i("подбор: быстрый заход никого не нашёл — иду второй раз, терпеливо (${deferred.size} сочетаний по ${hard.toInt()} с)")
             for ((di, pair) in deferred.withIndex()) {
-                val j = di + 1
                 if (isCancelled()) return null
-                onProgress(Progress(pair.first, pair.second, j, deferred.size))
-                val ms = probe(context, store, pair.first, pair.second, split, limitSec = half)
+                onProgress(Progress(pair.first, pair.second, di + 1, deferred.size))
+                val ms = probe(context, store, pair.first, pair.second, split, limitSec = hard)
                 if (ms > 0) {
-                    val dEff = app.sollara.core.Variants.apply(pair.first, pair.second)
+                    val dEff = Variants.apply(pair.first, pair.second)
                     summary?.workedPort = dEff.port
-                    Diag.shared.i("рабочий режим (второй заход): ${pair.first.name} / ${pair.second.label}, ${ms} мс")
+                    Diag.shared.i("рабочий режим (второй заход): ${pair.first.name} / ${pair.second.label}, $ms мс")
                     return Result(pair.first, pair.second, ms)
                 }
             }
