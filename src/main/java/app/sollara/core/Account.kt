@@ -1,5 +1,6 @@
 package app.sollara.core
 
+import androidx.annotation.StringRes
 import app.sollara.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,7 +27,7 @@ object Account {
         object Unknown : SessionState()   // ни один хост не дал пригодного ответа
     }
 
-    @androidx.annotation.StringRes
+    @StringRes
     fun textRes(f: Failure): Int = when (f) {
         Failure.NO_ACCOUNT -> R.string.err_no_account
         Failure.BAD_CODE -> R.string.err_bad_code

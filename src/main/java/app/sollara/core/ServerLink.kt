@@ -99,7 +99,7 @@ object ServerLink {
 
     fun makeId(address: String, port: Int, name: String): String {
         val h = (address + ":" + port + ":" + name).hashCode().toLong() and 0xffffffffL
-        return "" + h.toString(36)
+        return h.toString(36)
     }
 
     private fun parseVless(link: String): ServerConfig? {
@@ -153,11 +153,11 @@ object ServerLink {
     // BASE64(method:password)@host:port или старый формат BASE64(method:password@host:port)
     private fun parseShadowsocks(link: String): ServerConfig? {
         val (core, name) = splitFragment(link)
-        val body = core.substring(5)
-        var method: String
-        var password: String
-        var address: String
-        var port: Int
+        val body = core.substring("ss://".length)
+        val method: String
+        val password: String
+        val address: String
+        val port: Int
         val params: Map<String, String>
         val at = body.lastIndexOf('@')
         if (at >= 0) {

@@ -147,9 +147,9 @@ class Store(
         val ids = current.mapNotNull { ServerLink.parse(it)?.id }.toHashSet()
         var merged = 0
         // A subscription paste is split into its lines; a single link is kept trimmed.
-        val as_typed = ServerLink.parseSubscription(raw).isNotEmpty()
+        val isSubscription = ServerLink.parseSubscription(raw).isNotEmpty()
 
-        for (line in if (as_typed) expand(raw) else listOf(raw.trim())) {
+        for (line in if (isSubscription) expand(raw) else listOf(raw.trim())) {
             val link = ServerLink.parse(line) ?: continue
             // Only lines whose id is new are stored, in their original text.
             if (ids.add(link.id)) {
@@ -482,7 +482,7 @@ class Store(
     fun observedSpeeds(
         network: String,
         nowMs: Long,
-        minBytes: Long = Store.OBSERVED_MIN_BYTES
+        minBytes: Long = OBSERVED_MIN_BYTES
     ): Map<String, Long> {
         val prefix = "${network.ifEmpty { "any" }}\u0001"
         return observedMap().mapNotNull { (key, value) ->
@@ -490,7 +490,7 @@ class Store(
             val p = value.split("|")
             val bps = p.getOrNull(0)?.toLongOrNull() ?: return@mapNotNull null
             val at = p.getOrNull(1)?.toLongOrNull() ?: return@mapNotNull null
-            if (nowMs - at > Store.OBSERVED_FRESH_MS) return@mapNotNull null
+            if (nowMs - at > OBSERVED_FRESH_MS) return@mapNotNull null
             // A missing byte count reads as 0, so with the default minimum of 20,971,520 bytes
             // such a row never counts.
             val bytes = p.getOrNull(2)?.toLongOrNull() ?: 0L

@@ -15,6 +15,8 @@ import app.sollara.core.RemoteChannels
 import app.sollara.core.Store
 import app.sollara.core.Subscription
 import app.sollara.core.VegaAPI
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -313,10 +315,10 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         toastJob?.cancel()
         toast.value = text
         toastJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(2200)
+            delay(2200)
             toast.value = null
         }
     }
 
-    private var toastJob: kotlinx.coroutines.Job? = null
+    private var toastJob: Job? = null
 }

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.sollara.R
 import app.sollara.core.ServerCountry
-import app.sollara.core.Store
 
 @Composable
 fun ServerPickerScreen(model: AppModel, vpn: VpnController, onClose: () -> Unit) {
@@ -129,7 +128,7 @@ private fun CountryRow(
                 }
             }
         }
-        if (!last) androidx.compose.foundation.layout.Box(
+        if (!last) Box(
             Modifier.fillMaxWidth().height(1.dp).background(Theme.divider)
         )
     }
