@@ -10,22 +10,22 @@ object SlowSwitch {
     /**
      * Уходить ли с текущего активного сервера.
      *
-     * @param включено     переключение включено пользователем
-     * @param пикБайтСек   пиковая скорость активного, байт/с
-     * @param потолокКБс   порог скорости, КБ/с: при пике не ниже него не уходим
-     * @param ждалМсНазад  сколько мс прошло; уходим, только если это от 0 до ждатьСек секунд
-     * @param ждатьСек     окно ожидания, секунд
+     * @param enabled          переключение включено пользователем
+     * @param peakBytesPerSec  пиковая скорость активного, байт/с
+     * @param ceilingKBs       порог скорости, КБ/с: при пике не ниже него не уходим
+     * @param waitedMs         сколько мс прошло; уходим, только если это от 0 до waitSec секунд
+     * @param waitSec          окно ожидания, секунд
      */
-    fun уходить(
-        включено: Boolean,
-        пикБайтСек: Long,
-        потолокКБс: Int,
-        ждалМсНазад: Long,
-        ждатьСек: Int,
+    fun shouldLeave(
+        enabled: Boolean,
+        peakBytesPerSec: Long,
+        ceilingKBs: Int,
+        waitedMs: Long,
+        waitSec: Int,
     ): Boolean {
-        if (!включено) return false
+        if (!enabled) return false
         // пик уже догнал потолок, активный хорош — никуда не уходим
-        if (пикБайтСек >= потолокКБс * 1024L) return false
-        return ждалМсНазад >= 0L && ждалМсНазад <= ждатьСек * 1000L
+        if (peakBytesPerSec >= ceilingKBs * 1024L) return false
+        return waitedMs >= 0L && waitedMs <= waitSec * 1000L
     }
 }

@@ -10,7 +10,7 @@ object SpeedOrder {
     /**
      * Во сколько раз сервер должен уступать лучшему в своём узле, чтобы уйти за остальные серверы узла.
      */
-    const val СЛАБЕЕ_В_РАЗ = 5L
+    const val TIMES_WEAKER = 5L
 
     /**
      * Во сколько раз лучший замер должен превосходить замер первого сервера, чтобы встать на его место.
@@ -41,46 +41,46 @@ object SpeedOrder {
      * Внутри каждого узла переносит серверы, которые в разы слабее лучшего в узле, за остальные,
      * не меняя позиций, занятых узлом.
      */
-    fun <T> внутриУзла(
+    fun <T> withinNode(
         servers: List<T>,
         observed: Map<String, Long>,
         id: (T) -> String,
-        узел: (T) -> String,
+        node: (T) -> String,
     ): List<T> {
         if (servers.size <= 1 || observed.isEmpty()) return servers
         // лучший байт/с по каждому узлу, учитывая только тех, что уже померили
-        val лучший = HashMap<String, Long>()
+        val bestOfNode = HashMap<String, Long>()
         for (s in servers) {
             val v = observed[id(s)] ?: continue
             if (v <= 0) continue
-            лучший[узел(s)] = maxOf(лучший[узел(s)] ?: 0L, v)
+            bestOfNode[node(s)] = maxOf(bestOfNode[node(s)] ?: 0L, v)
         }
         // вдруг не с чем сравнить
-        if (лучший.isEmpty()) return servers
+        if (bestOfNode.isEmpty()) return servers
         // позиции серверов каждого узла
-        val pinnedSlots = servers.indices.groupBy { узел(servers[it]) }
-        val сделано = servers.toMutableList()
+        val pinnedSlots = servers.indices.groupBy { node(servers[it]) }
+        val result = servers.toMutableList()
         for (idx in pinnedSlots.values) {
             if (idx.size < 2) continue // одиночке переставлять не с кем
             val members = idx.map { servers[it] }
                 .withIndex()
-                .sortedWith(compareBy({ внутриУзлаСлаб(лучший, узел, observed, id, it.value) }, { it.index }))
+                .sortedWith(compareBy({ isWeakWithinNode(bestOfNode, node, observed, id, it.value) }, { it.index }))
                 .map { it.value }
-            for ((slot, item) in idx.zip(members)) сделано[slot] = item
+            for ((slot, item) in idx.zip(members)) result[slot] = item
         }
-        return сделано
+        return result
     }
 
-    // true — в СЛАБЕЕ_В_РАЗ раз слабее лучшего в своём узле. Без замера не судим.
-    private fun <T> внутриУзлаСлаб(
-        лучший: HashMap<String, Long>,
-        узел: (T) -> String,
+    // true — в TIMES_WEAKER раз слабее лучшего в своём узле. Без замера не судим.
+    private fun <T> isWeakWithinNode(
+        bestOfNode: HashMap<String, Long>,
+        node: (T) -> String,
         observed: Map<String, Long>,
         id: (T) -> String,
         s: T,
     ): Boolean {
-        val best = лучший[узел(s)] ?: return false
+        val best = bestOfNode[node(s)] ?: return false
         val v = observed[id(s)] ?: return false
-        return best > 0 && v > 0 && v * СЛАБЕЕ_В_РАЗ < best
+        return best > 0 && v > 0 && v * TIMES_WEAKER < best
     }
 }

@@ -114,11 +114,11 @@ object AutoConnect {
     }
 
     /// Учитывает наблюдённые в этой сети скорости; без них порядок не меняется.
-    private fun поСкоростиВнутриУзла(store: Store, servers: List<ServerConfig>,
+    private fun bySpeedWithinNode(store: Store, servers: List<ServerConfig>,
                               network: String): List<ServerConfig> {
         val sp = store.observedSpeeds(network, BadRoutes.nowMs())
         if (sp.isEmpty()) return servers
-        return SpeedOrder.внутриУзла(servers, sp, { it.id }, { it.address })
+        return SpeedOrder.withinNode(servers, sp, { it.id }, { it.address })
     }
 
     /// Перемер узлов и перестановка списка. Сначала берётся сохранённый замер
@@ -130,7 +130,7 @@ object AutoConnect {
         val now = BadRoutes.nowMs()
         val mem = store.reachMeasured(network, now)
         // A saved measurement for this network is used as is, with no new connections made.
-        if (mem.isNotEmpty()) return поСкоростиВнутриУзла(store, MeasuredOrder.reorder(servers, mem), network)
+        if (mem.isNotEmpty()) return bySpeedWithinNode(store, MeasuredOrder.reorder(servers, mem), network)
 
         val fresh = nodeLatencies(servers, timeoutMs)
         val answered = fresh.values.count { it > 0 }
@@ -142,7 +142,7 @@ object AutoConnect {
             return servers
         }
         store.saveReach(fresh, network, now)
-        val ordered = поСкоростиВнутриУзла(store, MeasuredOrder.reorder(servers, fresh), network)
+        val ordered = bySpeedWithinNode(store, MeasuredOrder.reorder(servers, fresh), network)
         val top = ordered.take(3).joinToString(", ") { s ->
             val ms = fresh[s.id] ?: -1
             if (ms > 0) "${s.name} $ms мс" else s.name

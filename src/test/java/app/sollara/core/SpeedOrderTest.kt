@@ -6,7 +6,7 @@ import org.junit.Test
 
 class SpeedOrderTest {
     private fun within(servers: List<String>, observed: Map<String, Long>) =
-        SpeedOrder.внутриУзла(servers, observed, { it }, { it.take(1) })
+        SpeedOrder.withinNode(servers, observed, { it }, { it.take(1) })
 
     @Test
     fun muchSlowerServerMovesBehindItsNodeOnlyWithinItsSlots() {
